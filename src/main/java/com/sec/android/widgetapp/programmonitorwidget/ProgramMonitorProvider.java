@@ -607,6 +607,7 @@ public class ProgramMonitorProvider extends AppWidgetProvider {
 
             // This assignment has to follow the comparison above, which needs the previous count.
             mRunningCount = intent.getIntExtra("runningAppsCount", 0);
+            ProgramMonitorUtil.sRunningCount = mRunningCount;
             Log.secD("ProgramMonitor", "runningCount" + mRunningCount);
 
             if (mViews == null || mExpandViews3x1 == null || mExpandViews3x2 == null) {

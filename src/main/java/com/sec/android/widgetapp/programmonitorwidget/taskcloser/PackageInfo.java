@@ -10,6 +10,7 @@
 package com.sec.android.widgetapp.programmonitorwidget.taskcloser;
 
 import android.app.ActivityManager;
+import android.app.TaskThumbnails;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.IPackageStatsObserver;
@@ -25,6 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Observer;
 import java.util.concurrent.CountDownLatch;
 
 public class PackageInfo {
@@ -63,6 +65,21 @@ public class PackageInfo {
         mContext = context;
         mPm = mContext.getPackageManager();
         mAm = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
+
+        // The thread makes its handler once its Looper is ready; wait for it so the handler can
+        // be handed on before any caller sends it a message.
+        listUpdateThread = new ApplicationListUpdateThread();
+        synchronized (listUpdateThread) {
+            listUpdateThread.start();
+            while (listUpdateThread.mUpdateHandle == null) {
+                try {
+                    listUpdateThread.wait();
+                } catch (InterruptedException e) {
+                    Log.v("PackageInfo", "ApplicationListUpdateThread wait", e);
+                }
+            }
+        }
+        mApplicationListUpdateHandler = listUpdateThread.mUpdateHandle;
     }
 
     /**
@@ -86,6 +103,7 @@ public class PackageInfo {
             Looper.prepare();
             synchronized (this) {
                 mUpdateHandle = new ListUpdateHandler();
+                notifyAll();
             }
             Looper.loop();
         }
@@ -234,7 +252,7 @@ public class PackageInfo {
                             "add runningTaskPackage : " + taskInfo.baseActivity.getPackageName());
                     pkgInfoItem = PackageInfoItemFactory.getInstance(mContext).getPackageInfoItem(
                             taskInfo.baseActivity.getPackageName());
-                    pkgInfoItem.setThumbnailImage(mAm.getTaskThumbnails(taskInfo.id).mainThumbnail);
+                    pkgInfoItem.setThumbnailImage(TaskThumbnails.get(mAm, taskInfo.id).mainThumbnail);
                     retList.add(pkgInfoItem);
                 } else {
                     Log.i("PackageInfo", "add runningTaskPackage : "
@@ -243,12 +261,12 @@ public class PackageInfo {
 
                     pkgInfoItem = PackageInfoItemFactory.getInstance(mContext).getPackageInfoItem(
                             taskInfo.topActivity.getPackageName());
-                    pkgInfoItem.setThumbnailImage(mAm.getTaskThumbnails(taskInfo.id).mainThumbnail);
+                    pkgInfoItem.setThumbnailImage(TaskThumbnails.get(mAm, taskInfo.id).mainThumbnail);
                     retList.add(pkgInfoItem);
 
                     pkgInfoItem = PackageInfoItemFactory.getInstance(mContext).getPackageInfoItem(
                             taskInfo.baseActivity.getPackageName());
-                    pkgInfoItem.setThumbnailImage(mAm.getTaskThumbnails(taskInfo.id).mainThumbnail);
+                    pkgInfoItem.setThumbnailImage(TaskThumbnails.get(mAm, taskInfo.id).mainThumbnail);
                     retList.add(pkgInfoItem);
 
                 }

@@ -11,7 +11,7 @@
 package com.sec.android.widgetapp.programmonitorwidget.taskcloser;
 
 import android.app.ActivityManager;
-import android.app.ActivityManager.TaskThumbnails;
+import android.app.TaskThumbnails;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -315,7 +315,7 @@ public class TaskCloserActivity {
 
                     // Looks up the thumbnail by the task id just stored. The result may be null,
                     // which selectBitmap turns into the background.
-                    TaskThumbnails tnails = am.getTaskThumbnails(mRunningItems.get(i).runningId);
+                    TaskThumbnails tnails = TaskThumbnails.get(am, mRunningItems.get(i).runningId);
                     Bitmap thumbnail = null;
                     if (tnails != null) {
                         Log.v("TaskCloserActivity", "TaskCloserActivity tnails != null");
