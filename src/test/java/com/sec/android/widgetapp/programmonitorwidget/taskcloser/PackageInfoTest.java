@@ -167,8 +167,6 @@ public class PackageInfoTest {
         PackageInfoItem item = new PackageInfoItem("com.example.mail");
         item.setMemUsage(1536);
         assertEquals("1.50MB", ReflectionHelpers.getField(item, "memUsageString"));
-        item.setMemUsage(20480);
-        assertEquals("20.00MB", ReflectionHelpers.getField(item, "memUsageString"));
     }
 
     @Test

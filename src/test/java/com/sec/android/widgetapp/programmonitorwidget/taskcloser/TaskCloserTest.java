@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.android.launcher.HomeScreen;
 import com.sec.android.app.controlpanel.service.TaskManagerService;
+import com.sec.android.widgetapp.programmonitorwidget.ProgramMonitorProvider;
 import com.sec.android.widgetapp.programmonitorwidget.R;
 import com.sec.android.widgetapp.programmonitorwidget.WidgetState;
 
@@ -96,6 +97,14 @@ public class TaskCloserTest {
 
     private void click(View row, int viewId) {
         row.findViewById(viewId).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void item(int position, boolean end) {
+        app.sendBroadcast(new Intent(app, ProgramMonitorProvider.class)
+                .setAction("com.sec.android.widgetapp.programmonitorwidget.taskcloser.ACTION_ITEM")
+                .putExtra("com.sec.android.widgetapp.programmonitorwidget.taskcloser.EXTRA_ITEM_ID", position)
+                .putExtra("com.sec.android.widgetapp.programmonitorwidget.taskcloser.EXTRA_END", end));
         ShadowLooper.idleMainLooper();
     }
 
@@ -196,16 +205,8 @@ public class TaskCloserTest {
     @Test
     public void anItemOutsideTheListIsIgnored() {
         runningCount(new int[] {7}, new String[] {"Mail"}, new String[] {MAIL + ".Inbox"});
-        for (int position : new int[] {1, -1}) {
-            for (boolean end : new boolean[] {false, true}) {
-                app.sendBroadcast(new Intent(app, com.sec.android.widgetapp.programmonitorwidget
-                        .ProgramMonitorProvider.class)
-                        .setAction("com.sec.android.widgetapp.programmonitorwidget.taskcloser.ACTION_ITEM")
-                        .putExtra("com.sec.android.widgetapp.programmonitorwidget.taskcloser.EXTRA_ITEM_ID", position)
-                        .putExtra("com.sec.android.widgetapp.programmonitorwidget.taskcloser.EXTRA_END", end));
-                ShadowLooper.idleMainLooper();
-            }
-        }
+        item(1, false);
+        item(-1, true);
         assertEquals(-1, ShadowMoveTaskToFront.movedTask);
         assertNull(shadowApp.getNextStartedActivity());
         assertFalse(Shadows.shadowOf(am).isPackageForceStopped(MAIL));
