@@ -11,7 +11,9 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
@@ -62,13 +64,15 @@ public class WidgetTest {
 
     /** The colour of the CPU step image the widget shows, and its width. */
     private String image(int widgetId) {
-        ImageView image = view(widgetId).findViewById(R.id.image_noti);
-        android.graphics.Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
-        return Integer.toHexString(bitmap.getPixel(0, 0)) + "/" + bitmap.getWidth();
+        return describe(((ImageView) view(widgetId).findViewById(R.id.image_noti)).getDrawable());
     }
 
     private String imageOf(int drawableId) {
-        android.graphics.Bitmap bitmap = ((BitmapDrawable) app.getDrawable(drawableId)).getBitmap();
+        return describe(app.getDrawable(drawableId));
+    }
+
+    private static String describe(Drawable drawable) {
+        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
         return Integer.toHexString(bitmap.getPixel(0, 0)) + "/" + bitmap.getWidth();
     }
 
