@@ -17,6 +17,7 @@ import android.content.pm.IPackageStatsObserver;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -211,16 +212,13 @@ public class PackageInfo {
                     && !SpecialPackageList.getInstance().isHiddenPkg(item.getPackageName()))) {
 
                 try {
-                    // Memory is read only while the cached item still has 0, so a nonzero value
-                    // from an earlier pass is kept; an item whose PSS still reads 0 is skipped,
+                    // Memory is read again on every pass; an item whose PSS reads 0 is skipped,
                     // while one whose query throws is still added with its old value.
+                    item.setMemUsage(mAm.getProcessMemoryInfo(new int[] {
+                        item.getPid()
+                    })[0].getTotalPss());
                     if (item.getMemUsage() == 0) {
-                        item.setMemUsage(mAm.getProcessMemoryInfo(new int[] {
-                            item.getPid()
-                        })[0].getTotalPss());
-                        if (item.getMemUsage() == 0) {
-                            continue;
-                        }
+                        continue;
                     }
                 } catch (Exception e) {
                     Log.v("PackageInfo", "getTotalPss Exception ", e);
@@ -246,13 +244,16 @@ public class PackageInfo {
         PackageInfoItem pkgInfoItem;
         for (ActivityManager.RunningTaskInfo taskInfo : runningTaskInfo) {
             if (taskInfo.numRunning > 0) {
+                // The system may keep no thumbnails for a task.
+                TaskThumbnails tnails = TaskThumbnails.get(mAm, taskInfo.id);
+                Bitmap thumbnail = tnails != null ? tnails.mainThumbnail : null;
                 if (taskInfo.baseActivity.getPackageName().equals(
                         taskInfo.topActivity.getPackageName())) {
                     Log.i("PackageInfo",
                             "add runningTaskPackage : " + taskInfo.baseActivity.getPackageName());
                     pkgInfoItem = PackageInfoItemFactory.getInstance(mContext).getPackageInfoItem(
                             taskInfo.baseActivity.getPackageName());
-                    pkgInfoItem.setThumbnailImage(TaskThumbnails.get(mAm, taskInfo.id).mainThumbnail);
+                    pkgInfoItem.setThumbnailImage(thumbnail);
                     retList.add(pkgInfoItem);
                 } else {
                     Log.i("PackageInfo", "add runningTaskPackage : "
@@ -261,12 +262,12 @@ public class PackageInfo {
 
                     pkgInfoItem = PackageInfoItemFactory.getInstance(mContext).getPackageInfoItem(
                             taskInfo.topActivity.getPackageName());
-                    pkgInfoItem.setThumbnailImage(TaskThumbnails.get(mAm, taskInfo.id).mainThumbnail);
+                    pkgInfoItem.setThumbnailImage(thumbnail);
                     retList.add(pkgInfoItem);
 
                     pkgInfoItem = PackageInfoItemFactory.getInstance(mContext).getPackageInfoItem(
                             taskInfo.baseActivity.getPackageName());
-                    pkgInfoItem.setThumbnailImage(TaskThumbnails.get(mAm, taskInfo.id).mainThumbnail);
+                    pkgInfoItem.setThumbnailImage(thumbnail);
                     retList.add(pkgInfoItem);
 
                 }

@@ -123,11 +123,9 @@ public class PackageInfoItemFactory {
                     packageInfoItem.getPackageName() + ".RESTART_PACKAGE_ACTION");
         }
 
-        packageInfoItem.setGetIntentActionAfterForceStop(mContext.getPackageManager()
+        if (mContext.getPackageManager()
                 .checkPermission("com.sec.android.app.controlpanel.permission.EXCLUDE_MEMORY_CLEAN",
-                        appInfo.packageName) == PackageManager.PERMISSION_GRANTED);
-
-        if (packageInfoItem.isGetIntentActionAfterForceStop()) {
+                        appInfo.packageName) == PackageManager.PERMISSION_GRANTED) {
             SpecialPackageList.getInstance().addMemoryClearHiddennPackage(
                     packageInfoItem.getPackageName());
         }

@@ -172,7 +172,7 @@ public class TaskCloserActivity {
                 }
             } else if (action.equals(AppWidgetManager.ACTION_APPWIDGET_DELETED)) {
                 // Pending kills are dropped before unbinding, so a request made earlier cannot
-                // fire through this connection later.
+                // fire through this connection later, and the next kill binds again.
                 if(mServiceFlag) {
                     try {
                         mDelayKillAll = false;
@@ -180,6 +180,8 @@ public class TaskCloserActivity {
                         context.getApplicationContext().unbindService(mServiceConnection);
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        mServiceFlag = false;
                     }
                 }
             } else if (action.equals("com.sec.android.intent.action.HOME_PAUSE")) {

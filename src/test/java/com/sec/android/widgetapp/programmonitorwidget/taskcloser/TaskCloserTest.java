@@ -148,6 +148,23 @@ public class TaskCloserTest {
     }
 
     @Test
+    public void endAllAfterAnotherInstanceIsDeletedBindsAgain() {
+        // As on a device, unbinding doesn't call onServiceDisconnected.
+        shadowApp.setUnbindServiceCallsOnServiceDisconnected(false);
+        int other = HomeScreen.place(app);
+        HomeScreen.send(app, new Intent("com.sec.android.intent.action.HOME_RESUME"), taskManager);
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, other));
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowApp.getBoundServiceConnections().isEmpty());
+
+        view(R.id.kill_all).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, shadowApp.getBoundServiceConnections().size());
+        assertTrue(Shadows.shadowOf(am).isPackageForceStopped(MAIL));
+    }
+
+    @Test
     public void eachRowShowsItsThumbnailAndLabelAndCarriesItsFillInIntents() {
         ApplicationInfo mail = new ApplicationInfo();
         mail.packageName = MAIL;
