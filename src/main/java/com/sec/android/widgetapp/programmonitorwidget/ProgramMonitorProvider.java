@@ -190,8 +190,8 @@ public class ProgramMonitorProvider extends AppWidgetProvider {
 
         // The 3x2 grid gets its rows from TaskCloserService, and no_running_apps is shown in its
         // place when the adapter has no items.
-        Intent intent21 = new Intent(mCtxt, TaskCloserService.class);
-        mExpandViews3x2.setRemoteAdapter(R.id.running_apps_grid, intent21);
+        Intent adapterIntent = new Intent(mCtxt, TaskCloserService.class);
+        mExpandViews3x2.setRemoteAdapter(R.id.running_apps_grid, adapterIntent);
         mExpandViews3x2.setEmptyView(R.id.running_apps_grid, R.id.no_running_apps);
 
         Intent intent = new Intent(mCtxt, ProgramMonitorProvider.class);
@@ -276,10 +276,10 @@ public class ProgramMonitorProvider extends AppWidgetProvider {
         // Whenever the warning flag is true, a warning_level string must be present, because it is
         // compared without a null check.
         if (isWarning) {
-            String warning_level = data.getString("warning_level");
+            String warningLevel = data.getString("warning_level");
             data.getString("warning_msg");
 
-            if (warning_level.equals("level1")) {
+            if (warningLevel.equals("level1")) {
                 mViews.setTextColor(mNumberView, mRes.getColor(R.color.program_monitor_number_text_color));
                 mViews.setTextColor(mSlideTextView,
                         mRes.getColor(R.color.program_monitor_slide_text_color_noti_2));
@@ -295,7 +295,7 @@ public class ProgramMonitorProvider extends AppWidgetProvider {
                         mRes.getColor(R.color.program_monitor_slide_text_color_noti_2));
                 mExpandViews3x2.setImageViewResource(mImageNotiView, R.drawable.widget_cpu_step_02);
 
-            } else if (warning_level.equals("level2")) {
+            } else if (warningLevel.equals("level2")) {
                 mViews.setTextColor(mNumberView, mRes.getColor(R.color.program_monitor_slide_text_color_noti_3));
                 mViews.setTextColor(mSlideTextView,
                         mRes.getColor(R.color.program_monitor_slide_text_color_noti_3));
@@ -343,24 +343,24 @@ public class ProgramMonitorProvider extends AppWidgetProvider {
      * ProgramMonitorUtil.getRunningPackageCount(): above zero it gets the noti_1 colour, and zero
      * or less gets the normal colour.
      */
-    protected static RemoteViews updateDefaultText(RemoteViews RvViews, int spanX) {
+    protected static RemoteViews updateDefaultText(RemoteViews views, int spanX) {
         Log.secD("ProgramMonitor", "START updateDefaultText()");
-        RvViews.setTextColor(mNumberView, mRes.getColor(R.color.program_monitor_number_text_color));
+        views.setTextColor(mNumberView, mRes.getColor(R.color.program_monitor_number_text_color));
         if (ProgramMonitorUtil.getRunningPackageCount() > 0) {
-            RvViews.setTextColor(mSlideTextView,
+            views.setTextColor(mSlideTextView,
                     mRes.getColor(R.color.program_monitor_slide_text_color_noti_1));
         } else {
-            RvViews.setTextColor(mSlideTextView,
+            views.setTextColor(mSlideTextView,
                     mRes.getColor(R.color.program_monitor_slide_text_color_normal));
         }
 
         if(spanX == 2) {
-            RvViews.setImageViewResource(mImageNotiView, R.drawable.widget_cpu_step_01_2x1);
+            views.setImageViewResource(mImageNotiView, R.drawable.widget_cpu_step_01_2x1);
         } else {
-            RvViews.setImageViewResource(mImageNotiView, R.drawable.widget_cpu_step_01);
+            views.setImageViewResource(mImageNotiView, R.drawable.widget_cpu_step_01);
         }
-        RvViews.setTextViewText(mSlideTextView, mRes.getText(R.string.running_programs));
-        return RvViews;
+        views.setTextViewText(mSlideTextView, mRes.getText(R.string.running_programs));
+        return views;
     }
 
     /**
@@ -670,14 +670,14 @@ public class ProgramMonitorProvider extends AppWidgetProvider {
     /**
      * Pushes to every widget instance the layout that matches its stored span
      *
-     * @param preContain1x1
+     * @param views2x1
      *            View variable corresponding to the 2x1 layout
-     * @param preContain3x1
+     * @param views3x1
      *            View variable corresponding to the 3x1 layout
-     * @param preContain3x2
+     * @param views3x2
      *            View variable corresponding to the 3x2 layout
      */
-    protected void updateWidget(RemoteViews preContain1x1, RemoteViews preContain3x1, RemoteViews preContain3x2) {
+    protected void updateWidget(RemoteViews views2x1, RemoteViews views3x1, RemoteViews views3x2) {
 
         // Uses mCtxt and the static appWidgetManager, so init must have run before this is called.
         appWidgetIds = AppWidgetManager.getInstance(mCtxt).getAppWidgetIds(
@@ -705,32 +705,32 @@ public class ProgramMonitorProvider extends AppWidgetProvider {
                         && mSpanMapY.get(Integer.toString(appWidgetId)) == null) {
                     // no size stored for this widget yet
 
-                    appWidgetManager.updateAppWidget(appWidgetId, preContain1x1);
+                    appWidgetManager.updateAppWidget(appWidgetId, views2x1);
                 } else {
                     if (mSpanMapY.get(Integer.toString(appWidgetId)) > 1) {
                         if (mSpanMapY.get(Integer.toString(appWidgetId)) == 2) {// 3X2
                             // The same 3x2 object serves every instance, so no_apps visibility is
                             // set again for each widget just before it is pushed: hidden at two
                             // rows and shown when taller.
-                            preContain3x2.setViewVisibility(R.id.no_apps, View.GONE);
+                            views3x2.setViewVisibility(R.id.no_apps, View.GONE);
                         } else {// 4X2
-                            preContain3x2.setViewVisibility(R.id.no_apps, View.VISIBLE);
+                            views3x2.setViewVisibility(R.id.no_apps, View.VISIBLE);
                         }
                         // The active end-all button appears only when the task closer lists
                         // running items and end-all has not already been pressed.
                         if (TaskCloserActivity.mRunningItems.size() > 0 && !mEndAllPressed) {
-                            preContain3x2.setViewVisibility(R.id.disable_kill_all, View.INVISIBLE);
-                            preContain3x2.setViewVisibility(R.id.kill_all, View.VISIBLE);
+                            views3x2.setViewVisibility(R.id.disable_kill_all, View.INVISIBLE);
+                            views3x2.setViewVisibility(R.id.kill_all, View.VISIBLE);
                         } else {
-                            preContain3x2.setViewVisibility(R.id.disable_kill_all, View.VISIBLE);
-                            preContain3x2.setViewVisibility(R.id.kill_all, View.INVISIBLE);
+                            views3x2.setViewVisibility(R.id.disable_kill_all, View.VISIBLE);
+                            views3x2.setViewVisibility(R.id.kill_all, View.INVISIBLE);
                         }
-                        appWidgetManager.updateAppWidget(appWidgetId, preContain3x2);
+                        appWidgetManager.updateAppWidget(appWidgetId, views3x2);
                     } else if (mSpanMapX.get(Integer.toString(appWidgetId)) > 2
                             && mSpanMapY.get(Integer.toString(appWidgetId)) == 1) {
-                        appWidgetManager.updateAppWidget(appWidgetId, preContain3x1);
+                        appWidgetManager.updateAppWidget(appWidgetId, views3x1);
                     } else {
-                        appWidgetManager.updateAppWidget(appWidgetId, preContain1x1);
+                        appWidgetManager.updateAppWidget(appWidgetId, views2x1);
                     }
                 }
             }
@@ -763,22 +763,22 @@ public class ProgramMonitorProvider extends AppWidgetProvider {
         editY = spY.edit();
 
         for (int widgetId : appWidgetIds) {
-            int spanX, spanY1;
-            String widgetIds = Integer.toString(widgetId);
-            spanX = spX.getInt(widgetIds, -1);
-            spanY1 = spY.getInt(widgetIds, -1);
+            int spanX, spanY;
+            String widgetKey = Integer.toString(widgetId);
+            spanX = spX.getInt(widgetKey, -1);
+            spanY = spY.getInt(widgetKey, -1);
 
             // An X size that is already stored is not copied into the map here; that map keeps
             // what initSpanMap loaded.
             if (spanX == -1) {
-                mSpanMapX.put(widgetIds, 1); // first default size:2X1
-                editX.putInt(widgetIds, 1);
+                mSpanMapX.put(widgetKey, 1); // first default size:2X1
+                editX.putInt(widgetKey, 1);
             }
-            if (spanY1 == -1) {
-                mSpanMapY.put(widgetIds, 1); // first default size:2X1
-                editY.putInt(widgetIds, 1);
+            if (spanY == -1) {
+                mSpanMapY.put(widgetKey, 1); // first default size:2X1
+                editY.putInt(widgetKey, 1);
             } else { // keep the saved size
-                mSpanMapY.put(widgetIds, spanY1);
+                mSpanMapY.put(widgetKey, spanY);
             }
         }
 
@@ -797,7 +797,7 @@ public class ProgramMonitorProvider extends AppWidgetProvider {
      * @param context
      *            Application's context
      * @param appWidgetIds
-     *            Array of widgetIds to access the shared preferences
+     *            Array of widgetKey to access the shared preferences
      */
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {

@@ -108,8 +108,8 @@ public class ProgramMonitorUtil {
         return sRunningCount;
     }
 
-    static void setCpuWarning(boolean usage) {
-        sWarningCpu = usage;
+    static void setCpuWarning(boolean warning) {
+        sWarningCpu = warning;
     }
 
     /**
@@ -136,5 +136,5 @@ public class ProgramMonitorUtil {
      * Field initializers run before the constructor body, so this map already exists, empty, when
      * the constructor starts.
      */
-    HashMap<String, String> mDiffProceeNamePkg = new HashMap<String, String>();
+    HashMap<String, String> mDiffProcessNamePkg = new HashMap<String, String>();
 }

@@ -137,10 +137,10 @@ public class PackageInfo {
      * Stores the given reference without copying it, so later changes to that list show through
      * mRunningAppList.
      */
-    public void setRunningApplicationList(List<PackageInfoItem> runnningPkgList) {
+    public void setRunningApplicationList(List<PackageInfoItem> runningPkgList) {
         Log.i("PackageInfo", "setRunningApplicationList()");
 
-        mRunningAppList = runnningPkgList;
+        mRunningAppList = runningPkgList;
     }
 
     public List<PackageInfoItem> getRunningAppPackageList() {
@@ -150,37 +150,37 @@ public class PackageInfo {
 
         HashMap<String, PackageInfoItem> existCheck = new HashMap<String, PackageInfoItem>();
 
-        List<PackageInfoItem> runnningPackageInfoItems = new ArrayList<PackageInfoItem>();
+        List<PackageInfoItem> runningPackageInfoItems = new ArrayList<PackageInfoItem>();
 
         // All four lists are gathered before any flag is set; the service query has already marked
         // its items as services at this point.
-        List<PackageInfoItem> runnningProcess = getRunningAppProcesses();
-        List<PackageInfoItem> runnningTask = getRunningTasks();
-        List<PackageInfoItem> runnningService = getRunningServices();
+        List<PackageInfoItem> runningProcess = getRunningAppProcesses();
+        List<PackageInfoItem> runningTask = getRunningTasks();
+        List<PackageInfoItem> runningService = getRunningServices();
         List<PackageInfoItem> launchers = getLaunchers();
 
         // Because process items are the same cached objects the task and service lists hold,
         // clearing both flags here drops stale values from earlier passes; only the two loops
         // below set them again for this pass.
-        for (PackageInfoItem process : runnningProcess) {
+        for (PackageInfoItem process : runningProcess) {
             process.setTask(false);
             process.setService(false);
         }
 
         // Tasks go first, so a package that is both a task and a service is added once, as a task,
         // and the service loop skips it without setting its service flag.
-        for (PackageInfoItem task : runnningTask) {
+        for (PackageInfoItem task : runningTask) {
             if (existCheck.get(task.getPackageName()) == null) {
                 task.setTask(true);
-                runnningPackageInfoItems.add(task);
+                runningPackageInfoItems.add(task);
                 existCheck.put(task.getPackageName(), task);
             }
         }
 
-        for (PackageInfoItem service : runnningService) {
+        for (PackageInfoItem service : runningService) {
             if (existCheck.get(service.getPackageName()) == null) {
                 service.setService(true);
-                runnningPackageInfoItems.add(service);
+                runningPackageInfoItems.add(service);
                 existCheck.put(service.getPackageName(), service);
             }
         }
@@ -188,12 +188,12 @@ public class PackageInfo {
         // contains finds each launcher because the factory hands back the same cached object for a
         // package name that the task and service lists hold.
         for (PackageInfoItem launcher : launchers) {
-            if (runnningPackageInfoItems.contains(launcher)) {
-                runnningPackageInfoItems.remove(launcher);
+            if (runningPackageInfoItems.contains(launcher)) {
+                runningPackageInfoItems.remove(launcher);
             }
         }
 
-        for (PackageInfoItem item : runnningPackageInfoItems) {
+        for (PackageInfoItem item : runningPackageInfoItems) {
             // Taken together the clauses keep an item when it is a task, or a service whose
             // package is in the must-be-shown set, and its package is not hidden; for example, a
             // started service of a non-system app outside the must-be-shown set fails the first
@@ -305,14 +305,14 @@ public class PackageInfo {
     private List<PackageInfoItem> getRunningAppProcesses() {
         Log.i("PackageInfo", "getRunningAppProcesses()");
         List<PackageInfoItem> retList = new ArrayList<PackageInfoItem>();
-        List<ActivityManager.RunningAppProcessInfo> applicaitonInfo =
+        List<ActivityManager.RunningAppProcessInfo> processInfo =
                 mAm.getRunningAppProcesses();
 
 
         long bootTime = Utils.getBootTime();
 
         PackageInfoItem pkgInfoItem;
-        for (ActivityManager.RunningAppProcessInfo item : applicaitonInfo) {
+        for (ActivityManager.RunningAppProcessInfo item : processInfo) {
             // One process can host several packages, and each gets this pid; a package seen in
             // more than one process keeps the pid and start time of the last process processed,
             // since the item object is shared.

@@ -126,7 +126,7 @@ public class PackageInfoItemFactory {
         if (mContext.getPackageManager()
                 .checkPermission("com.sec.android.app.controlpanel.permission.EXCLUDE_MEMORY_CLEAN",
                         appInfo.packageName) == PackageManager.PERMISSION_GRANTED) {
-            SpecialPackageList.getInstance().addMemoryClearHiddennPackage(
+            SpecialPackageList.getInstance().addMemoryClearHiddenPackage(
                     packageInfoItem.getPackageName());
         }
     }

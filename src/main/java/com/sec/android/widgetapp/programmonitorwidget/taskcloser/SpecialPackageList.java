@@ -89,10 +89,10 @@ public class SpecialPackageList  {
     };
 
     /**
-     * Empty, so mMemoryClearHiddennPackage starts empty and grows only through
-     * addMemoryClearHiddennPackage.
+     * Empty, so mMemoryClearHiddenPackage starts empty and grows only through
+     * addMemoryClearHiddenPackage.
      */
-    private static final String[] mMemoryClearHiddennPackageStringArray
+    private static final String[] mMemoryClearHiddenPackageStringArray
     = {
     };
 
@@ -125,7 +125,7 @@ public class SpecialPackageList  {
      */
     private Set<String> mMustBeShownPackage = new HashSet<String>();
     private Set<String> mHiddenPackage = new HashSet<String>();
-    private Set<String> mMemoryClearHiddennPackage = new HashSet<String>();
+    private Set<String> mMemoryClearHiddenPackage = new HashSet<String>();
     private HashMap<String, String> mIntentActionAfterKilledPackage = new HashMap<String, String>();
 
     private SpecialPackageList() {
@@ -137,20 +137,20 @@ public class SpecialPackageList  {
      */
     private void updateExcludePackageList() {
 
-        for (String appName : mMustBeShownPackageStringArray) {
-            addMustBeShownPackage(appName);
+        for (String packageName : mMustBeShownPackageStringArray) {
+            addMustBeShownPackage(packageName);
         }
 
-        for (String appName : mHiddenPackageStringArray) {
-            addHiddenPackage(appName);
+        for (String packageName : mHiddenPackageStringArray) {
+            addHiddenPackage(packageName);
         }
 
-        for (String appName : mMemoryClearHiddennPackageStringArray) {
-            addMemoryClearHiddennPackage(appName);
+        for (String packageName : mMemoryClearHiddenPackageStringArray) {
+            addMemoryClearHiddenPackage(packageName);
         }
 
-        for (String[] appNames : mIntentActionAfterKilledPackageStringArray) {
-            addIntentActionAfterKilledPackage(appNames[0], appNames[1]);
+        for (String[] packageAndAction : mIntentActionAfterKilledPackageStringArray) {
+            addIntentActionAfterKilledPackage(packageAndAction[0], packageAndAction[1]);
         }
     }
 
@@ -168,9 +168,9 @@ public class SpecialPackageList  {
             mHiddenPackage.add(packageName);
     }
 
-    public void addMemoryClearHiddennPackage(String packageName) {
-        if ( !mMemoryClearHiddennPackage.contains(packageName) )
-            mMemoryClearHiddennPackage.add(packageName);
+    public void addMemoryClearHiddenPackage(String packageName) {
+        if ( !mMemoryClearHiddenPackage.contains(packageName) )
+            mMemoryClearHiddenPackage.add(packageName);
     }
 
     /**

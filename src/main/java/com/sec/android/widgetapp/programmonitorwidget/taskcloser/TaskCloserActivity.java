@@ -51,10 +51,10 @@ public class TaskCloserActivity {
      * Set from the binder in onServiceConnected and cleared in onServiceDisconnected. Kills go
      * through it right away only when it is non-null and mServiceFlag is true.
      */
-    ITaskManagerService mTaskManagerServie = null;
+    ITaskManagerService mTaskManagerService = null;
     /**
      * Holds the result of the last bindService call, which does not mean the connection has
-     * arrived. That is why callers also check mTaskManagerServie.
+     * arrived. That is why callers also check mTaskManagerService.
      */
     private boolean mServiceFlag = false;
     /**
@@ -121,7 +121,7 @@ public class TaskCloserActivity {
                 if (mRunningItems != null) {
                     // With a live connection the kill runs now. Otherwise a bind is requested, and
                     // mDelayKillAll makes onServiceConnected run killAll once the binder arrives.
-                    if (mTaskManagerServie != null && mServiceFlag) {
+                    if (mTaskManagerService != null && mServiceFlag) {
                         if( mEndAllPressed_Flag == false )
                             killAll();
                     } else {
@@ -140,7 +140,7 @@ public class TaskCloserActivity {
                 PackageInfo.getInstance(context);
                 if (mRunningItems != null && position >= 0 && position < mRunningItems.size()) {
                     if (end) {   // if EXTRA_END is true, kill tasks.
-                        if (mTaskManagerServie != null && mServiceFlag) {
+                        if (mTaskManagerService != null && mServiceFlag) {
                             killOne(position);
                         } else {
                             checkBindService(context);
@@ -210,7 +210,7 @@ public class TaskCloserActivity {
     public void checkBindService(Context context) {
         // Rebinds when the bind flag is false or the binder has not arrived. A true flag with a
         // null binder also triggers a new bindService call.
-        if (!mServiceFlag || mTaskManagerServie == null) {
+        if (!mServiceFlag || mTaskManagerService == null) {
             Log.e("TaskCloserActivity", "Do bind service again");
             Intent i = new Intent("com.sec.android.app.controlpanel.service.REMOTE_SERVICE");
             mServiceFlag = context.getApplicationContext().bindService(i, mServiceConnection, Context.BIND_AUTO_CREATE);
@@ -218,10 +218,10 @@ public class TaskCloserActivity {
     }
 
     private ServiceConnection mServiceConnection = new ServiceConnection() {
-        // The pending kill runs only after mTaskManagerServie is set, because killAll and killOne
+        // The pending kill runs only after mTaskManagerService is set, because killAll and killOne
         // call through it. Each flag is cleared after its kill, so the request fires only once.
         public void onServiceConnected(ComponentName component, IBinder service) {
-            mTaskManagerServie = ITaskManagerService.Stub.asInterface(service);
+            mTaskManagerService = ITaskManagerService.Stub.asInterface(service);
             if (mDelayKillAll) {
                 killAll();
                 mDelayKillAll = false;
@@ -235,13 +235,13 @@ public class TaskCloserActivity {
         public void onServiceDisconnected(ComponentName name) {
             // Leaves mServiceFlag as it was. The null binder alone sends the next kill request
             // through checkBindService.
-            mTaskManagerServie = null;
+            mTaskManagerService = null;
         }
     };
 
     private void killAll() {
         try {
-            mTaskManagerServie.killAll();
+            mTaskManagerService.killAll();
             mEndAllPressed_Flag = true;
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -257,7 +257,7 @@ public class TaskCloserActivity {
             if (nPosition < 0 || nPosition >= mRunningItems.size()) {
                 return;
             }
-            mTaskManagerServie.killPackage(mRunningItems.get(nPosition).packageName);
+            mTaskManagerService.killPackage(mRunningItems.get(nPosition).packageName);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -81,16 +81,16 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
                     rv.setImageViewBitmap(R.id.app_icon, thumbnail);
                 }
                 try {  
-                    PackageManager mPm = mContext.getPackageManager();
+                    PackageManager pm = mContext.getPackageManager();
 
                     // Prefers the installed app's label. If the lookup fails for any reason, the
                     // appName from the intent is used for both the text and the description.
-                    ApplicationInfo appInfo = mPm
+                    ApplicationInfo appInfo = pm
                             .getApplicationInfo(
                                     TaskCloserActivity.mRunningItems.get(position).packageName,
                                     PackageManager.GET_UNINSTALLED_PACKAGES);
-                    rv.setTextViewText(R.id.app_name, appInfo.loadLabel(mPm));
-                    rv.setContentDescription(R.id.app_icon, appInfo.loadLabel(mPm));
+                    rv.setTextViewText(R.id.app_name, appInfo.loadLabel(pm));
+                    rv.setContentDescription(R.id.app_icon, appInfo.loadLabel(pm));
                 } catch (Exception e) {
                     Log.v("TaskCloserService", "loadLabel() " + "NameNotFoundException", e);
                     rv.setTextViewText(R.id.app_name, TaskCloserActivity.mRunningItems.get(position).appName);
