@@ -277,7 +277,6 @@ public class ProgramMonitorProvider extends AppWidgetProvider {
         // compared without a null check.
         if (isWarning) {
             String warningLevel = data.getString("warning_level");
-            data.getString("warning_msg");
 
             if (warningLevel.equals("level1")) {
                 mViews.setTextColor(mNumberView, mRes.getColor(R.color.program_monitor_number_text_color));
@@ -522,9 +521,8 @@ public class ProgramMonitorProvider extends AppWidgetProvider {
             if (mViews == null && isWidgetEnabled == WIDGET_INIT) {
                 SharedPreferences sp = context.getSharedPreferences("PrefWidgetEnabled",
                         Context.MODE_PRIVATE);
-                // The default 0 equals WIDGET_INIT, so a missing preference leaves the state
-                // unchanged and no views are built.
-                isWidgetEnabled = sp.getInt("WidgetEnabled", 0);
+                // A missing preference leaves the state at WIDGET_INIT, and no views are built.
+                isWidgetEnabled = sp.getInt("WidgetEnabled", WIDGET_INIT);
                 if (isWidgetEnabled == WIDGET_ENABLED) {
                     init(context);
                 }

@@ -115,7 +115,7 @@ public class PackageInfoItem {
         this.memUsage = memUsage;
 
         Formatter formatter = new Formatter();
-        memUsageString = formatter.format("%2.2f", (float)((float) memUsage / (float) 1024.0)) + "MB";
+        memUsageString = formatter.format("%2.2f", memUsage / 1024.0f) + "MB";
     }
 
     public boolean isTask() {

@@ -56,7 +56,8 @@ public class PackageInfoItemFactory {
     private void updatePackageInfoItem(String packageName, PackageInfoItem packageInfoItem) {
         PackageManager pm = mContext.getPackageManager();
         try {
-            ApplicationInfo appInfo = pm.getApplicationInfo(packageName, 8192);
+            ApplicationInfo appInfo = pm.getApplicationInfo(packageName,
+                    PackageManager.GET_UNINSTALLED_PACKAGES);
 
             packageInfoItem.setCanClearData(canClearUserData(appInfo));
             packageInfoItem.setSystemApp(isSystemApp(appInfo));
@@ -135,24 +136,14 @@ public class PackageInfoItemFactory {
      * True when FLAG_ALLOW_CLEAR_USER_DATA is set in the application flags.
      */
     private boolean canClearUserData(ApplicationInfo info) {
-        boolean canClearData = false;
-        if ((info.flags & ApplicationInfo.FLAG_ALLOW_CLEAR_USER_DATA) != 0) {
-            canClearData = true;
-        }
-
-        return canClearData;
+        return (info.flags & ApplicationInfo.FLAG_ALLOW_CLEAR_USER_DATA) != 0;
     }
 
     /**
      * True when FLAG_SYSTEM is set, i.e. the app was installed on the system image.
      */
     private boolean isSystemApp(ApplicationInfo info) {
-        boolean systemApp = false;
-        if ((info.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
-            systemApp = true;
-        }
-
-        return systemApp;
+        return (info.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
     }
 
     /**
@@ -160,12 +151,7 @@ public class PackageInfoItemFactory {
      * update.
      */
     private boolean isSystemAppUpdate(ApplicationInfo info) {
-        boolean systemAppUpdate = false;
-        if ((info.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) {
-            systemAppUpdate = true;
-        }
-
-        return systemAppUpdate;
+        return (info.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0;
     }
 
     /**
@@ -197,11 +183,6 @@ public class PackageInfoItemFactory {
      * True when FLAG_EXTERNAL_STORAGE is set in the application flags.
      */
     private boolean isStoredExternalStorage(ApplicationInfo info) {
-        boolean storedExternal = false;
-        if ((info.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0) {
-            storedExternal = true;
-        }
-
-        return storedExternal;
+        return (info.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0;
     }
 }

@@ -297,23 +297,9 @@ public class TaskCloserActivity {
                 mRunningItems.add(new RunningApp());
                 if (mRunningItems.size() > 0) {
                     mRunningItems.get(i).runningId = runningId[i];
-                    if (packageName[i] == null) {
-                        mRunningItems.get(i).packageName = null;
-                    } else {
-                        mRunningItems.get(i).packageName = packageName[i];
-                    }
-
-                    if (appName[i] == null) {
-                        mRunningItems.get(i).appName = null;
-                    } else {
-                        mRunningItems.get(i).appName = appName[i];
-                    }
-
-                    if (className[i] == null) {
-                        mRunningItems.get(i).className = null;
-                    } else {
-                        mRunningItems.get(i).className = className[i];
-                    }
+                    mRunningItems.get(i).packageName = packageName[i];
+                    mRunningItems.get(i).appName = appName[i];
+                    mRunningItems.get(i).className = className[i];
 
                     // Looks up the thumbnail by the task id just stored. The result may be null,
                     // which selectBitmap turns into the background.
@@ -342,10 +328,6 @@ public class TaskCloserActivity {
     }
 
     private Bitmap selectBitmap(Bitmap background, Bitmap thumbnail) {
-        try {
-            background.copy(background.getConfig(), true);
-        } catch (NullPointerException e) { }
-
         // Falls back to the background when there is no thumbnail
         Bitmap outBitmap = background;
         // The fallback works because the NullPointerException from thumbnail.getWidth() is caught,
@@ -354,7 +336,7 @@ public class TaskCloserActivity {
             // Takes a crop 112 pixels wide, centered horizontally and starting at the top edge.
             // Example: a thumbnail 200 pixels wide gives 200/2 - 56 = 44, so columns 44 to 155 are
             // kept.
-            int cutThumbnailPadding = (int) thumbnail.getWidth() / 2 - 56;
+            int cutThumbnailPadding = thumbnail.getWidth() / 2 - 56;
             outBitmap = Bitmap.createBitmap(thumbnail, cutThumbnailPadding, 0, 112, 112);
         } catch (NullPointerException e) { }
         return outBitmap;

@@ -36,7 +36,6 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 
     public StackRemoteViewsFactory(Context context, Intent intent) {
         mContext = context;
-        mContext.getResources();
     }
 
     public void onCreate() {
