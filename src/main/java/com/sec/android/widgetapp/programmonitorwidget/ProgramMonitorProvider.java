@@ -795,7 +795,7 @@ public class ProgramMonitorProvider extends AppWidgetProvider {
      * @param context
      *            Application's context
      * @param appWidgetIds
-     *            Array of widgetKey to access the shared preferences
+     *            Array of widgetIds to access the shared preferences
      */
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
